@@ -350,6 +350,10 @@ public class DataBuffer {
         put(name, valueToBytes);
     }
 
+    public void put(String name, byte value)
+    {
+        writeBytes(name.getBytes(), value);
+    }
     public void put(String name, short value)
     {
         put(name, ByteBuffer.allocate(2).putShort(value).array());

@@ -64,11 +64,13 @@ public class DataBufferTest {
     public void scalarsUnderStringNames()
     {
         DataBuffer d = new DataBuffer();
+        d.put("b", (byte) 5);
         d.put("s", (short) -300);
         d.put("i", 70000);
         d.put("l", 1L << 40);
         d.put("f", 1.5f);
         d.put("d", -2.25);
+        assertEquals(5, d.getByte("b"));
         assertEquals(-300, d.getShort("s"));
         assertEquals(70000, d.getInt("i"));
         assertEquals(1L << 40, d.getLong("l"));
