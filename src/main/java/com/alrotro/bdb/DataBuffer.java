@@ -45,38 +45,38 @@ public class DataBuffer {
     {
         int start = 0;
         while (start < manifest.size()) {
-            int key = manifest.get(start) & 0xFF;
+            int nameLength = manifest.get(start) & 0xFF;
 
-            // Each entry takes 1 length byte, key name bytes and two 4-byte offsets, hence key +
-            // 9. Checking the whole entry first makes a truncated manifest from readBytes throw
-            // here instead of failing on a list index.
-            if (start + key + 9 > manifest.size()) {
+            // Each entry takes 1 length byte, the name bytes and two 4-byte offsets, hence
+            // nameLength + 9. Checking the whole entry first makes a truncated manifest from
+            // readBytes throw here instead of failing on a list index.
+            if (start + nameLength + 9 > manifest.size()) {
                 throw new IllegalStateException("Manifest entry exceeds manifest size");
             }
 
-            if(key != name.length) {
-                start += key + 9;
+            if(nameLength != name.length) {
+                start += nameLength + 9;
             } else {
                 int j;
-                for (j = start + 1; j < start + key + 1; j++) {
+                for (j = start + 1; j < start + nameLength + 1; j++) {
                     // The Byte from the list is unboxed, so this compares values, not references.
                     if (manifest.get(j) != name[j - start - 1]) {
-                        start += key + 9;
+                        start += nameLength + 9;
                         break;
                     }
                 }
-                // A mismatch has already moved start on, so j can no longer equal start+key+1 and
-                // the scan goes to the next entry. Only a full name match falls through to read
-                // the offsets.
-                if(j != start+key+1) continue;
-                from[0] = manifest.get(start + key + 1);
-                from[1] = manifest.get(start + key + 2);
-                from[2] = manifest.get(start + key + 3);
-                from[3] = manifest.get(start + key + 4);
-                to[0] = manifest.get(start + key + 5);
-                to[1] = manifest.get(start + key + 6);
-                to[2] = manifest.get(start + key + 7);
-                to[3] = manifest.get(start + key + 8);
+                // A mismatch has already moved start on, so j can no longer equal
+                // start+nameLength+1 and the scan goes to the next entry. Only a full name match
+                // falls through to read the offsets.
+                if(j != start+nameLength+1) continue;
+                from[0] = manifest.get(start + nameLength + 1);
+                from[1] = manifest.get(start + nameLength + 2);
+                from[2] = manifest.get(start + nameLength + 3);
+                from[3] = manifest.get(start + nameLength + 4);
+                to[0] = manifest.get(start + nameLength + 5);
+                to[1] = manifest.get(start + nameLength + 6);
+                to[2] = manifest.get(start + nameLength + 7);
+                to[3] = manifest.get(start + nameLength + 8);
                 int from_i = ByteBuffer.wrap(from).getInt();
                 int to_i = ByteBuffer.wrap(to).getInt();
                 // The offsets come from the manifest, which readBytes does not check. They must
